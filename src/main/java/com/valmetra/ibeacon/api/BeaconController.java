@@ -7,9 +7,11 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
@@ -55,10 +57,15 @@ public final class BeaconController {
 
     public void bindActiviyPage(Activity activity) {
         mActivity = activity;
+        mActivity.registerReceiver(mBluetoothStateReceiver,
+                new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     public void unbindActiviyPage() {
         disconntService();
+        if (mActivity != null) {
+            mActivity.unregisterReceiver(mBluetoothStateReceiver);
+        }
         mActivity = null;
     }
 
@@ -566,6 +573,18 @@ public final class BeaconController {
             Log.w("onBluetoothClose service have stopped");
         }
     }
+
+    private BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+            if (state == BluetoothAdapter.STATE_ON) {
+                onBluetoothOpen();
+            } else if (state == BluetoothAdapter.STATE_OFF) {
+                onBluetoothClose();
+            }
+        }
+    };
 
     private Handler.Callback handlercallbak = new Handler.Callback() {
         @Override
