@@ -1,3 +1,4 @@
+// Part of the stand-in for the iBeacon hardware (not the real device): Robolectric GATT shadow.
 package com.valmetra.stubs;
 
 import android.bluetooth.BluetoothGatt;

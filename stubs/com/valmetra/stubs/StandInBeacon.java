@@ -1,3 +1,4 @@
+// Stand-in for the iBeacon hardware (not the real device), used by the tests and the example.
 package com.valmetra.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
