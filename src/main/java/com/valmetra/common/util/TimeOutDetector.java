@@ -12,9 +12,9 @@ import java.util.concurrent.TimeUnit;
 public class TimeOutDetector implements Runnable {
 	private ScheduledExecutorService mScheduledExecutorService;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
-	private ITimeOutListener mITimeOutListener;
+	private volatile ITimeOutListener mITimeOutListener;
 
 	public interface ITimeOutListener {
 		public void onTimeOut();
@@ -23,8 +23,9 @@ public class TimeOutDetector implements Runnable {
 	@Override
 	public void run() {
 		// Calls back only while running is true and a listener is set.
-		if (running && mITimeOutListener != null) {
-			mITimeOutListener.onTimeOut();
+		ITimeOutListener listener = mITimeOutListener;
+		if (running && listener != null) {
+			listener.onTimeOut();
 		}
 	}
 
@@ -33,11 +34,14 @@ public class TimeOutDetector implements Runnable {
 	 * executor.
 	 */
 	public void registerTimeOutListener(ITimeOutListener listener, int second) {
+		unregisterTimeOutListener(mITimeOutListener);
 		mITimeOutListener = listener;
 		mScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		running = true;
 		mScheduledExecutorService
 				.schedule(this, second, TimeUnit.SECONDS);
+		// the pending timeout still fires; the thread ends after it
+		mScheduledExecutorService.shutdown();
 	}
 
 	public void unregisterTimeOutListener(ITimeOutListener listener) {

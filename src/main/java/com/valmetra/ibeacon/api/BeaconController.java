@@ -27,6 +27,7 @@ import com.valmetra.common.util.FormatUtils;
 import com.valmetra.common.util.Log;
 import com.valmetra.common.util.TimeOutDetector;
 
+import java.math.BigInteger;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
@@ -261,6 +262,9 @@ public final class BeaconController {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!mScanning) {
+                        return;
+                    }
                     if (rssi <= mRssiLimit) {
                         Log.e("onLeScan rssi too low, ignore:" + rssi);
                         return;
@@ -362,9 +366,12 @@ public final class BeaconController {
         return mScanning;
     }
 
+    private ExecutorService mWriteExecutor;
+
     protected void writeConfig2Device(final BluetoothGattService service) {
-        ExecutorService eservice = Executors.newSingleThreadExecutor();
-        eservice.execute(new Runnable() {
+        final BeaconnConfig beaconnConfig = mBeaconnConfig;
+        mWriteExecutor = Executors.newSingleThreadExecutor();
+        mWriteExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -372,7 +379,7 @@ public final class BeaconController {
                     BluetoothGattCharacteristic characteristic = service
                             .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_UUID1);
                     String wrapuuid1 = FormatUtils.addPre0ForHexString(
-                            mBeaconnConfig.getmCurrentUUID1(), 32);
+                            beaconnConfig.getmCurrentUUID1(), 32);
                     byte[] uuid1 = FormatUtils.hexString2ByteArray(wrapuuid1);
                     Log.i("##writeConfig2Device uuid1 length:" + uuid1.length);
                     BluetoothLeService.getInstance().WriteValue(uuid1, characteristic, null);
@@ -380,20 +387,20 @@ public final class BeaconController {
                     Thread.sleep(120);
                     characteristic = service
                             .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_UUID1_MAJOR);
-                    byte[] major1 = FormatUtils.short2Byte((short) mBeaconnConfig.getmMajor1());
+                    byte[] major1 = FormatUtils.short2Byte((short) beaconnConfig.getmMajor1());
                     BluetoothLeService.getInstance().WriteValue(major1, characteristic, null);
 
                     Thread.sleep(120);
                     characteristic = service
                             .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_UUID1_MINOR);
-                    byte[] minor1 = FormatUtils.short2Byte((short) mBeaconnConfig.getmMinor1());
+                    byte[] minor1 = FormatUtils.short2Byte((short) beaconnConfig.getmMinor1());
                     BluetoothLeService.getInstance().WriteValue(minor1, characteristic, null);
 
                     Thread.sleep(120);
                     characteristic = service
                             .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_UUID2);
                     String wrapuuid2 = FormatUtils.addPre0ForHexString(
-                    		mBeaconnConfig.getmCurrentUUID2(), 32);
+                    		beaconnConfig.getmCurrentUUID2(), 32);
                     byte[] uuid2 = FormatUtils.hexString2ByteArray(wrapuuid2);
                     Log.i("writeConfig2Device uuid2 length:" + uuid2.length);
                     BluetoothLeService.getInstance().WriteValue(uuid2, characteristic, null);
@@ -403,15 +410,15 @@ public final class BeaconController {
                     characteristic = service
                             .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_UUID2_MAJOR_MINOR);
                     byte[] mm = new byte[4];
-                    FormatUtils.short2Byte((short) mBeaconnConfig.getmMajor2(), mm, 0);
-                    FormatUtils.short2Byte((short) mBeaconnConfig.getmMinor2(), mm, 2);
+                    FormatUtils.short2Byte((short) beaconnConfig.getmMajor2(), mm, 0);
+                    FormatUtils.short2Byte((short) beaconnConfig.getmMinor2(), mm, 2);
                     BluetoothLeService.getInstance().WriteValue(mm, characteristic, null);
                     BluetoothLeService.getInstance().WriteValue(characteristic, null);
 
                     Thread.sleep(120);
                     characteristic = service
                             .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_MPOWER);
-                    byte mpower = (byte) Short.parseShort(mBeaconnConfig.getmMPower(), 16);
+                    byte mpower = new BigInteger(beaconnConfig.getmMPower(), 16).byteValue();
                     Log.i("writeConfig2Device mpower" + mpower);
                     BluetoothLeService.getInstance().WriteValue(mpower, BluetoothGattCharacteristic.FORMAT_UINT8, 0,
                     		characteristic, null);
@@ -421,27 +428,27 @@ public final class BeaconController {
                     characteristic = service
                             .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_DEVICENAME);
                     BluetoothLeService.getInstance().WriteValue(
-                            mBeaconnConfig.getmDeviceName().getBytes(), characteristic, null);
+                            beaconnConfig.getmDeviceName().getBytes(), characteristic, null);
 
                     // SendPower
                     Thread.sleep(120);
                     characteristic = service
                             .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_SEND_POWER);
                     BluetoothLeService.getInstance().WriteValue(
-                            mBeaconnConfig.getmSendPowerIndex(),
+                            beaconnConfig.getmSendPowerIndex(),
                             BluetoothGattCharacteristic.FORMAT_UINT8, 0, characteristic, null);
 
                     Thread.sleep(120);
                     characteristic = service
                             .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_RATE);
-                    BluetoothLeService.getInstance().WriteValue(mBeaconnConfig.getmRateIndex() + 1,
+                    BluetoothLeService.getInstance().WriteValue(beaconnConfig.getmRateIndex() + 1,
                             BluetoothGattCharacteristic.FORMAT_UINT8, 0, characteristic, null);
 
                     Thread.sleep(120);
                     characteristic = service
                             .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_ADVERST_DURATION);
                     BluetoothLeService.getInstance().WriteValue(
-                            mBeaconnConfig.getmAdverstDuration(),
+                            beaconnConfig.getmAdverstDuration(),
                             BluetoothGattCharacteristic.FORMAT_UINT8, 0, characteristic, null);
 
                     // last write reports completion through writeCallback
@@ -449,7 +456,7 @@ public final class BeaconController {
                     characteristic = service
                             .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_UUID_INTERVAL);
                     BluetoothLeService.getInstance().WriteValue(
-                            mBeaconnConfig.getmAdverstInterval(),
+                            beaconnConfig.getmAdverstInterval(),
                             BluetoothGattCharacteristic.FORMAT_UINT8, 0, characteristic,
                             writeCallback);
 
@@ -460,7 +467,7 @@ public final class BeaconController {
                 }
             }
         });
-
+        mWriteExecutor.shutdown();
     }
 
     final private class BLEServiceConnection implements ServiceConnection {
@@ -510,6 +517,10 @@ public final class BeaconController {
         if (mTimeOutDetector != null) {
             mTimeOutDetector.unregisterTimeOutListener(timeoutListener);
         }
+        if (mWriteExecutor != null) {
+            // stops the write sequence of an operation that has ended
+            mWriteExecutor.shutdownNow();
+        }
         
         mBeaconnConfig = null;
         mPwd = null;
@@ -535,6 +546,8 @@ public final class BeaconController {
 
         if (haveBinded) {
             showProgress();
+        } else {
+            mServiceConnection = null;
         }
         Log.w("bound service " + (haveBinded ? "success" : "fail"));
     }
@@ -550,6 +563,7 @@ public final class BeaconController {
         mActivity.unbindService(mServiceConnection);
         mServiceConnection = null;
         haveBinded = false;
+        mHandler.removeMessages(MSG_CLOSE_DEVICE);
         scanLeDevice(false);
         closeProgress();
     }
@@ -785,6 +799,9 @@ public final class BeaconController {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (mServiceConnection == null) {
+                                    return;
+                                }
                                 final BluetoothGattCharacteristic characteristic = service
                                         .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_UUID1);
                                 Log.i("step2@@verify devicepwd");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -23,11 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconControllerTest {
@@ -220,11 +224,17 @@ public class BeaconControllerTest {
 		assertTrue(host().getBoundServiceConnections().isEmpty());
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// the service refuses to bind once; the next operation still binds
+		host().declareComponentUnbindable(new ComponentName(activity, BluetoothLeService.class));
+		controller.resetDeviceConfig(StandInBeacon.FACTORY_PASSWORD);
+		ReflectionHelpers.<List<?>>callInstanceMethod(
+				shadowOf(ShadowInstrumentation.getInstrumentation()), "getUnbindableComponents")
+				.clear();
 		controller.resetDeviceConfig(StandInBeacon.FACTORY_PASSWORD);
 		controller.doWriteConfig(new BeaconnConfig());
 		assertEquals(Arrays.asList("start", "fail operate fail!!!, others is running now"),
 				runOperation());
-		assertEquals(1, host().getBoundServiceConnections().size());
+		assertEquals(2, host().getBoundServiceConnections().size());
 	}
 
 	@Test
@@ -233,6 +243,51 @@ public class BeaconControllerTest {
 		controller.resetDeviceConfig(StandInBeacon.FACTORY_PASSWORD);
 		assertEquals(Arrays.asList("start", "fail Operate Timeout"), runOperation(0));
 		assertEquals(1, host().getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void leavingThePageMidOperationStopsWhatIsLeft() throws InterruptedException {
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		beaconInRange(-48, "SQC");
+		BeaconnConfig config = new BeaconnConfig();
+		config.setmCurrentUUID1("fda50693a4e24fb1afcfc6eb07647825");
+		config.setmDeviceName("LOBBY");
+		controller.doWriteConfig(config);
+		runUntilBeaconHolds(BLE_CHARACTERISTIC_UUID1, "fda50693a4e24fb1afcfc6eb07647825");
+		controller.unbindActiviyPage();
+		Thread.sleep(1500);
+		assertEquals("WGX iBEACON", new String(beacon.value(BLE_CHARACTERISTIC_DEVICENAME)));
+
+		controller.bindActiviyPage(activity);
+		config.setmAdverstInterval(30);
+		controller.doWriteConfig(config);
+		runUntilBeaconHolds(BLE_CHARACTERISTIC_UUID_INTERVAL, "1e");
+		controller.unbindActiviyPage();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(Arrays.asList("start", "rssi -48", "power 87", "start", "rssi -48",
+				"power 87"), events);
+		assertTrue(crashes.isEmpty());
+
+		// left while the password is checked; the unbound service is destroyed
+		controller.bindActiviyPage(activity);
+		controller.resetDeviceConfig(StandInBeacon.FACTORY_PASSWORD);
+		for (int i = 0; i < 300 && !lastEvent().startsWith("power"); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		controller.unbindActiviyPage();
+		BluetoothLeService.getInstance().onDestroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	private void runUntilBeaconHolds(UUID characteristic, String hex) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!hex.equals(FormatUtils.bytesToHexString(beacon.value(characteristic)))
+				&& System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(10);
+		}
 	}
 
 	@Test
