@@ -605,6 +605,9 @@ public final class BeaconController {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_CLOSE_DEVICE:
+                    if (mServiceConnection == null) {
+                        break;
+                    }
                     if (mServiceConnection.getmMode() == OPERATE_WRITE) {
                     	if (mBeaconStateListener != null) {
                     		mBeaconStateListener.onWriteSuccess();

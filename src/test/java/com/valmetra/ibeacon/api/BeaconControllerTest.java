@@ -263,6 +263,7 @@ public class BeaconControllerTest {
 		config.setmAdverstInterval(30);
 		controller.doWriteConfig(config);
 		runUntilBeaconHolds(BLE_CHARACTERISTIC_UUID_INTERVAL, "1e");
+		Thread.sleep(200); // the last write's acknowledgement
 		controller.unbindActiviyPage();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Thread.setDefaultUncaughtExceptionHandler(null);
