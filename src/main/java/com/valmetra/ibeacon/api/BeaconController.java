@@ -229,8 +229,8 @@ public final class BeaconController {
         mBeaconStateListener = beaconStateListener;
     }
 
-    private int mRssiLimit = -60;
-    private int mTimeOutDuration = 60;
+    private int mRssiLimit = DEFAULT_FILTER;
+    private int mTimeOutDuration = DEFAULT_TIMEOUT_DURATION;
     static public final int DEFAULT_FILTER = -60;
     static public final int DEFAULT_TIMEOUT_DURATION = 60;
     private boolean isUseSQCFilter = USEFILTERSQC;
