@@ -312,9 +312,9 @@ public final class BeaconController {
         }
     }
 
-    private void showPowerInfo(int rssi) {
+    private void showPowerInfo(int power) {
         if (mBeaconStateListener != null) {
-            mBeaconStateListener.onGetDevicePowerInfo(rssi);
+            mBeaconStateListener.onGetDevicePowerInfo(power);
         }
     }
 
