@@ -771,18 +771,18 @@ public final class BeaconController {
                             if (mServiceConnection.getmMode() == OPERATE_WRITE) {
                                 writeConfig2Device(service);
                             } else if (mServiceConnection.getmMode() == OPERATE_RESET) {
-                                BluetoothGattCharacteristic characteristic1 = service
+                                BluetoothGattCharacteristic resetCharacteristic = service
                                         .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_RESET);
 
                                 BluetoothLeService.getInstance().WriteValue(166,
-                                        BluetoothGattCharacteristic.FORMAT_UINT8, 0, characteristic1, writeCallback);
+                                        BluetoothGattCharacteristic.FORMAT_UINT8, 0, resetCharacteristic, writeCallback);
                             } else if (mServiceConnection.getmMode() == OPERATE_RESETPWD) {
-                                BluetoothGattCharacteristic characteristic1 = service
+                                BluetoothGattCharacteristic pwdCharacteristic = service
                                         .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_DEVICE_PWD);
                                 byte[] devicepwd = FormatUtils.hexString2ByteArray("ac" + mNewPwd);
                                 Log.i("@@reset devicepwd");
                                 BluetoothLeService.getInstance().WriteValue(devicepwd,
-                                        characteristic1, writeCallback);
+                                        pwdCharacteristic, writeCallback);
                             } else {
                                 Log.e("mode error");
                             }
@@ -792,12 +792,12 @@ public final class BeaconController {
                         int power = characteristic.getIntValue(
                                 BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                         showPowerInfo(power);
-                        BluetoothGattCharacteristic characteristic1 = service
+                        BluetoothGattCharacteristic pwdCharacteristic = service
                                 .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_DEVICE_PWD);
                         byte[] devicepwd = FormatUtils.hexString2ByteArray("aa" + mPwd);
                         Log.i("step1@@verify devicepwd");
                         BluetoothLeService.getInstance().WriteValue(devicepwd,
-                                characteristic1, null);
+                                pwdCharacteristic, null);
                         // give the device time to handle the password before reading uuid1 back
                         mHandler.postDelayed(new Runnable() {
                             @Override
