@@ -805,10 +805,9 @@ public final class BeaconController {
                                 if (mServiceConnection == null) {
                                     return;
                                 }
-                                final BluetoothGattCharacteristic characteristic = service
-                                        .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_UUID1);
                                 Log.i("step2@@verify devicepwd");
-                                BluetoothLeService.getInstance().readCharacteristic(characteristic);
+                                BluetoothLeService.getInstance().readCharacteristic(service
+                                        .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_UUID1));
                             }
                         }, 1 * 1000);
                     }
