@@ -659,7 +659,7 @@ public final class BeaconController {
     private BluetoothLeService.WriteCallBack writeCallback = new BluetoothLeService.WriteCallBack() {
         @Override
         public void onWrite(boolean finalwrite) {
-            if (mHandler.hasMessages((MSG_CLOSE_DEVICE))) {
+            if (mHandler.hasMessages(MSG_CLOSE_DEVICE)) {
                 mHandler.removeMessages(MSG_CLOSE_DEVICE);
             }
             mHandler.sendEmptyMessageDelayed(MSG_CLOSE_DEVICE, 2 * 1000);
