@@ -409,10 +409,10 @@ public final class BeaconController {
                     Thread.sleep(120);
                     characteristic = service
                             .getCharacteristic(GattServiceController.BLE_CHARACTERISTIC_UUID2_MAJOR_MINOR);
-                    byte[] mm = new byte[4];
-                    FormatUtils.short2Byte((short) beaconnConfig.getmMajor2(), mm, 0);
-                    FormatUtils.short2Byte((short) beaconnConfig.getmMinor2(), mm, 2);
-                    BluetoothLeService.getInstance().WriteValue(mm, characteristic, null);
+                    byte[] majorMinor2 = new byte[4];
+                    FormatUtils.short2Byte((short) beaconnConfig.getmMajor2(), majorMinor2, 0);
+                    FormatUtils.short2Byte((short) beaconnConfig.getmMinor2(), majorMinor2, 2);
+                    BluetoothLeService.getInstance().WriteValue(majorMinor2, characteristic, null);
                     BluetoothLeService.getInstance().WriteValue(characteristic, null);
 
                     Thread.sleep(120);
